@@ -24,13 +24,15 @@ final class RoomServer {
 
   private static final class Seat {
     final String id = UUID.randomUUID().toString();
+    final Room room;
     final String name;
     boolean ready;
     boolean left;
     /** The client now holding the seat, null while it is not connected. */
     MultiplayerClient client;
 
-    Seat(String name, MultiplayerClient client) {
+    Seat(Room room, String name, MultiplayerClient client) {
+      this.room = room;
       this.name = name;
       this.client = client;
     }
@@ -86,7 +88,7 @@ final class RoomServer {
     } while (rooms.containsKey(code));
     Room room = new Room(code, maxPlayers);
     rooms.put(code, room);
-    enter(room, new Seat(name, client));
+    enter(room, new Seat(room, name, client));
   }
 
   synchronized void join(MultiplayerClient client, String name, String code) {
@@ -98,33 +100,37 @@ final class RoomServer {
       client.listener.onConnection("disconnected");
       return;
     }
-    enter(room, new Seat(name, client));
+    enter(room, new Seat(room, name, client));
   }
 
   synchronized void resume(MultiplayerClient client, String code, String playerId) {
-    Room room = rooms.get(code);
-    Seat seat = room == null ? null : room.seat(playerId);
+    Seat seat = seat(code, playerId);
     if (seat == null) {
       client.listener.onEvent(event("room_closed", "reason", "Room " + code + " no longer exists"));
       client.forget("ended");
       return;
     }
     seat.client = client;
-    enter(room, seat);
+    enter(seat.room, seat);
+  }
+
+  /** The seat a player holds in a room that is still there, or null. */
+  private Seat seat(String code, String playerId) {
+    Room room = rooms.get(code);
+    return room == null ? null : room.seat(playerId);
   }
 
   synchronized void setReady(String code, String playerId, boolean ready) {
-    Room room = rooms.get(code);
-    Seat seat = room == null ? null : room.seat(playerId);
+    Seat seat = seat(code, playerId);
     if (seat == null) return;
     seat.ready = ready;
-    broadcast(room);
+    broadcast(seat.room);
   }
 
   synchronized void start(String code, String playerId) {
-    Room room = rooms.get(code);
-    Seat seat = room == null ? null : room.seat(playerId);
+    Seat seat = seat(code, playerId);
     if (seat == null) return;
+    Room room = seat.room;
     int connected = 0;
     boolean allReady = true;
     for (Seat s : room.seats) {
@@ -144,9 +150,9 @@ final class RoomServer {
   }
 
   synchronized void act(String code, String playerId, JSONObject action) {
-    Room room = rooms.get(code);
-    Seat seat = room == null ? null : room.seat(playerId);
+    Seat seat = seat(code, playerId);
     if (seat == null) return;
+    Room room = seat.room;
     char color = room.colorOf(seat);
     if (!"playing".equals(room.phase)) {
       reply(seat, "The game is not in progress");
@@ -170,9 +176,9 @@ final class RoomServer {
   }
 
   synchronized void leave(String code, String playerId) {
-    Room room = rooms.get(code);
-    Seat seat = room == null ? null : room.seat(playerId);
+    Seat seat = seat(code, playerId);
     if (seat == null) return;
+    Room room = seat.room;
     if ("lobby".equals(room.phase)) {
       room.seats.remove(seat);
     } else {
@@ -191,11 +197,10 @@ final class RoomServer {
   }
 
   synchronized void disconnect(String code, String playerId, MultiplayerClient client) {
-    Room room = rooms.get(code);
-    Seat seat = room == null ? null : room.seat(playerId);
+    Seat seat = seat(code, playerId);
     if (seat == null || seat.client != client) return;
     seat.client = null;
-    broadcast(room);
+    broadcast(seat.room);
   }
 
   private boolean move(Room room, int fromR, int fromC, int toR, int toC) {

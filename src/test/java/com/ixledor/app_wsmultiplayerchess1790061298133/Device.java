@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
@@ -25,6 +26,7 @@ import com.ixledor.generatedapp.ChessBoardView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** One device in a test: the app's views as a user sees and taps them. */
@@ -63,6 +65,21 @@ final class Device {
 
   static String toast() {
     return ShadowToast.getTextOfLatestToast();
+  }
+
+  private static AlertDialog dialog() {
+    return (AlertDialog) ShadowDialog.getLatestDialog();
+  }
+
+  /** The message of the latest dialog. */
+  static String message() {
+    return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+  }
+
+  /** Answers the latest dialog with its positive button. */
+  static void confirm() {
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle();
   }
 
   /** The shown text view whose text starts with the prefix, or null. */
@@ -111,30 +128,19 @@ final class Device {
 
   /** The name field (first) or the room code field (second) of the main lobby. */
   EditText field(int index) {
-    return fields(root, new ArrayList<EditText>()).get(index);
-  }
-
-  private static List<EditText> fields(View v, List<EditText> out) {
-    if (v instanceof EditText) out.add((EditText) v);
-    if (v instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) fields(((ViewGroup) v).getChildAt(i), out);
-    }
-    return out;
+    return all(root, EditText.class, new ArrayList<EditText>()).get(index);
   }
 
   ChessBoardView board() {
-    return board(root);
+    return all(root, ChessBoardView.class, new ArrayList<ChessBoardView>()).get(0);
   }
 
-  private static ChessBoardView board(View v) {
-    if (v instanceof ChessBoardView) return (ChessBoardView) v;
+  private static <T> List<T> all(View v, Class<T> type, List<T> out) {
+    if (type.isInstance(v)) out.add(type.cast(v));
     if (v instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        ChessBoardView b = board(((ViewGroup) v).getChildAt(i));
-        if (b != null) return b;
-      }
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), type, out);
     }
-    return null;
+    return out;
   }
 
   /** Taps the square at display row and column, as a finger does. */
@@ -149,12 +155,17 @@ final class Device {
     idle();
   }
 
-  /** Taps a square by its name, such as "e2", wherever the board shows it. */
-  void tap(String square) {
+  /** Where the board shows a square named such as "e2": {display row, display column}. */
+  private int[] display(String square) {
     int row = '8' - square.charAt(1);
     int col = square.charAt(0) - 'a';
-    if (board().isFlipped()) tapDisplay(7 - row, 7 - col);
-    else tapDisplay(row, col);
+    return board().isFlipped() ? new int[]{7 - row, 7 - col} : new int[]{row, col};
+  }
+
+  /** Taps a square by its name, such as "e2", wherever the board shows it. */
+  void tap(String square) {
+    int[] at = display(square);
+    tapDisplay(at[0], at[1]);
   }
 
   /** Plays moves such as "e2e4 e7e5" by tapping each from and to square. */
@@ -170,13 +181,8 @@ final class Device {
     ChessBoardView b = board();
     Bitmap bitmap = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
     b.draw(new Canvas(bitmap));
-    int row = '8' - square.charAt(1);
-    int col = square.charAt(0) - 'a';
-    if (b.isFlipped()) {
-      row = 7 - row;
-      col = 7 - col;
-    }
+    int[] at = display(square);
     float size = b.getWidth() / 8f;
-    return bitmap.getPixel((int) ((col + fx) * size), (int) ((row + fy) * size));
+    return bitmap.getPixel((int) ((at[1] + fx) * size), (int) ((at[0] + fy) * size));
   }
 }

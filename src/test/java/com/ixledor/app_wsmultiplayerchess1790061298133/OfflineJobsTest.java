@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -20,20 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1 to 6 and 19: the app started as a user starts it, played on one device. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OfflineJobsTest {
-  private static AlertDialog dialog() {
-    return (AlertDialog) ShadowDialog.getLatestDialog();
-  }
-
-  private static String message(AlertDialog d) {
-    return ((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString();
-  }
-
   /** Job 1; also the start command: leaves a picture of the screen at target/main-lobby.png. */
   @Test
   public void startsOnTheMainLobbyUnderTheActionBar() throws Exception {
@@ -90,7 +80,7 @@ public class OfflineJobsTest {
     assertEquals("", app.beside("Black Player"));
     assertNotEquals("the checked king is highlighted", e8, app.pixel("e8", 0.92f, 0.08f));
     assertEquals("🏆 CHECKMATE! White Wins!", app.text("🏆"));
-    assertEquals("Checkmate! White wins!", message(dialog()));
+    assertEquals("Checkmate! White wins!", Device.message());
     assertNotNull(app.find("1. e2->e4"));
     assertNotNull(app.find("7. h5->f7"));
     app.tap("e5");
@@ -105,7 +95,7 @@ public class OfflineJobsTest {
     assertEquals("⚠️ CHECK! Black King is under attack!", app.text("⚠️ CHECK!"));
     app.play("e8f7 d7b7 d8d3 b7b8 d3h7 b8c8 f7g6 c8e6");
     assertEquals("🤝 STALEMATE! Game is a Draw.", app.text("🤝"));
-    assertEquals("Stalemate! Game is a draw.", message(dialog()));
+    assertEquals("Stalemate! Game is a draw.", Device.message());
   }
 
   @Test
@@ -131,11 +121,9 @@ public class OfflineJobsTest {
     app.click("Start Pass & Play");
     app.play("e2e4");
     app.click("Resign");
-    AlertDialog confirm = dialog();
-    assertEquals("Are you sure you want to resign this chess game?", message(confirm));
-    confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    Device.idle();
-    assertEquals("Game Over: White wins by resignation.", message(dialog()));
+    assertEquals("Are you sure you want to resign this chess game?", Device.message());
+    Device.confirm();
+    assertEquals("Game Over: White wins by resignation.", Device.message());
     assertEquals("🏳️ White Wins by resigned!", app.text("🏳️ White"));
   }
 
@@ -157,9 +145,8 @@ public class OfflineJobsTest {
     app.click("Start Pass & Play");
     activity.onBackPressed();
     Device.idle();
-    assertEquals("Return to main lobby?", message(dialog()));
-    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    Device.idle();
+    assertEquals("Return to main lobby?", Device.message());
+    Device.confirm();
     assertNotNull(app.find("Create Online Game Room"));
 
     app.click("Create Online Game Room");

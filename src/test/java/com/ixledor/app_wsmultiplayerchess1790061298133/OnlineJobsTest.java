@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 7 to 17: two devices in one JVM, through the client and room-server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +44,6 @@ public class OnlineJobsTest {
     host.click("Tap to Mark READY");
     guest.click("Tap to Mark READY");
     host.click("Start Chess Match");
-  }
-
-  private static void confirm() {
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    Device.idle();
   }
 
   @Test
@@ -153,7 +146,7 @@ public class OnlineJobsTest {
   public void resignGivesTheOtherSideTheWinOnBothDevices() {
     startMatch();
     host.click("Resign");
-    confirm();
+    Device.confirm();
     for (Device d : new Device[]{host, guest}) {
       assertEquals("🏳️ Black Wins by resigned!", d.text("🏳️"));
     }
@@ -170,7 +163,7 @@ public class OnlineJobsTest {
     guest.click("Connect to Room");
     readyAndStart();
     guest.click("Exit Game");
-    confirm();
+    Device.confirm();
     assertNotNull(guest.find("Create Online Game Room"));
     assertEquals("🏳️ White Wins by forfeit!", host.text("🏳️"));
   }
