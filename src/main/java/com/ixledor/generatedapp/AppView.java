@@ -1288,20 +1288,22 @@ public final class AppView extends FrameLayout {
     }
 
     private void renderCapturedPieces() {
-        if (capturedWhite != null && playerCapturedText != null) {
+        // The bottom (player) row shows the player's own captures: capturedBlack for Black online,
+        // else capturedWhite. The top (opponent) row shows the other list.
+        List<String> playerCaptured = "b".equals(myColor) ? capturedBlack : capturedWhite;
+        List<String> opponentCaptured = "b".equals(myColor) ? capturedWhite : capturedBlack;
+        if (playerCaptured != null && playerCapturedText != null) {
             StringBuilder sb = new StringBuilder();
-            // capturedWhite is shown in the bottom (player) row and capturedBlack in the top
-            // (opponent) row.
-            for (int i = 0; i < capturedWhite.size(); i++) {
-                sb.append(getPieceSymbol(capturedWhite.get(i))).append(" ");
+            for (int i = 0; i < playerCaptured.size(); i++) {
+                sb.append(getPieceSymbol(playerCaptured.get(i))).append(" ");
             }
             // The trim removes the trailing separator. With no captures the label becomes "".
             playerCapturedText.setText(sb.toString().trim());
         }
-        if (capturedBlack != null && opponentCapturedText != null) {
+        if (opponentCaptured != null && opponentCapturedText != null) {
             StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < capturedBlack.size(); i++) {
-                sb.append(getPieceSymbol(capturedBlack.get(i))).append(" ");
+            for (int i = 0; i < opponentCaptured.size(); i++) {
+                sb.append(getPieceSymbol(opponentCaptured.get(i))).append(" ");
             }
             opponentCapturedText.setText(sb.toString().trim());
         }

@@ -127,16 +127,21 @@ public class OnlineJobsTest {
   @Test
   public void movesFromBothSidesReachBothBoardsUntilCheckmate() {
     startMatch();
-    host.play("f2f3");
+    host.play("f2f4");
     host.tap("e2");
     assertEquals("Wait for opponent's turn", Device.toast());
     guest.play("e7e5");
     host.play("g2g4");
+    guest.play("e5f4");
+    host.play("a2a3");
     guest.play("d8h4");
     for (Device d : new Device[]{host, guest}) {
-      assertNotNull(d.find("1. f2->f3"));
-      assertNotNull(d.find("4. d8->h4"));
+      assertNotNull(d.find("1. f2->f4"));
+      assertNotNull(d.find("6. d8->h4"));
       assertEquals("🏆 CHECKMATE! Black Wins!", d.text("🏆"));
+      // Black's capture stands beside Black's name on both screens, whichever row that is.
+      assertEquals("♟", d.beside("Bea (Black ⚫)"));
+      assertEquals("", d.beside("Ann (White ⚪)"));
     }
     guest.tap("a7");
     assertEquals("Game over (checkmate)", Device.toast());
