@@ -84,7 +84,8 @@ public final class AppView extends FrameLayout {
     private final List<String> capturedWhite = new ArrayList<>(); // pieces captured by white
     private final List<String> capturedBlack = new ArrayList<>(); // pieces captured by black
     /**
-     * Updated only by local moves, and reset by startPassAndPlayMode.
+     * Updated by local moves and by each online snapshot's board. Reset by startPassAndPlayMode
+     * and by the snapshot that opens an online game screen.
      */
     private boolean canCastleW_K = true;
     private boolean canCastleW_Q = true;
@@ -388,6 +389,10 @@ public final class AppView extends FrameLayout {
         // State-based Transition handling
         if ("playing".equalsIgnoreCase(phase) || "finished".equalsIgnoreCase(phase)) {
             isOnlineMode = true;
+            if (screenState != ScreenState.PLAYING) {
+                canCastleW_K = true; canCastleW_Q = true;
+                canCastleB_K = true; canCastleB_Q = true;
+            }
             JSONObject stateObj = event.optJSONObject("state");
             if (stateObj != null) {
                 parseGameState(stateObj);
@@ -429,6 +434,11 @@ public final class AppView extends FrameLayout {
                     }
                 }
             }
+            // A right is lost for good once its king or rook is seen off its home square.
+            canCastleW_K &= "wK".equals(currentBoard[7][4]) && "wR".equals(currentBoard[7][7]);
+            canCastleW_Q &= "wK".equals(currentBoard[7][4]) && "wR".equals(currentBoard[7][0]);
+            canCastleB_K &= "bK".equals(currentBoard[0][4]) && "bR".equals(currentBoard[0][7]);
+            canCastleB_Q &= "bK".equals(currentBoard[0][4]) && "bR".equals(currentBoard[0][0]);
 
             String turnStr = stateObj.optString("turn", "w");
             // Only the first character is kept. For example "white" gives 'w' and "black" gives

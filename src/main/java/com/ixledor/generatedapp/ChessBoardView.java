@@ -446,6 +446,7 @@ public final class ChessBoardView extends View {
     paint.setColor(fill);
     canvas.drawCircle(0f, -s * 0.78f, s * 0.1f, paint);
     paint.setStyle(Paint.Style.STROKE);
+    paint.setColor(stroke);
     canvas.drawCircle(0f, -s * 0.78f, s * 0.1f, paint);
   }
 

@@ -2,6 +2,7 @@ package com.ixledor.app_wsmultiplayerchess1790061298133;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,7 @@ public class OnlineJobsTest {
 
   /** Ann creates a room on the app as started; Bea joins it on a second device. */
   private void openRoom() {
-    host = Device.start();
+    if (host == null) host = Device.start();
     host.field(0).setText("Ann");
     host.click("Create Online Game Room");
     code = host.code();
@@ -219,20 +220,35 @@ public class OnlineJobsTest {
 
   @Test
   public void aRefusedMoveShowsTheServersError() {
+    // Ann's king moved in a pass-and-play game first; her online game still lets her castle.
+    host = Device.start();
+    host.click("Start Pass & Play");
+    host.play("e2e4 e7e5 e1e2");
+    host.click("Exit Game");
+    Device.confirm();
     startMatch();
-    // The king went out and back, so the server no longer allows castling, though the board offers it.
     host.play("e2e4");
     guest.play("e7e5");
-    host.play("e1e2");
-    guest.play("e8e7");
-    host.play("e2e1");
-    guest.play("e7e8");
     host.play("g1f3");
     guest.play("g8f6");
     host.play("f1c4");
     guest.play("f8c5");
     host.play("e1g1");
+    assertNotNull(guest.find("7. e1->g1"));
+
+    // Bea's king went out and back, so her board no longer offers castling.
+    guest.play("e8e7");
+    host.play("a2a3");
+    guest.play("e7e8");
+    host.play("a3a4");
+    guest.play("e8g8");
+    assertNotEquals("Server error: Illegal move", Device.toast());
+
+    // An app started again sees only the board and offers it; the server refuses it.
+    guest.controller.pause().stop().destroy();
+    guest = Device.other("guest");
+    guest.play("e8g8");
     assertEquals("Server error: Illegal move", Device.toast());
-    assertNull(host.find("11."));
+    assertNull(host.find("12."));
   }
 }
