@@ -452,8 +452,8 @@ public final class AppView extends FrameLayout {
                 winner = null;
             }
 
-            String checkerStr = stateObj.optString("check", null);
-            checkColor = (checkerStr == null || "null".equals(checkerStr) || checkerStr.isEmpty()) ? null : checkerStr;
+            String checkStr = stateObj.optString("check", null);
+            checkColor = (checkStr == null || "null".equals(checkStr) || checkStr.isEmpty()) ? null : checkStr;
 
             // Last move highlight
             JSONObject lastMoveObj = stateObj.optJSONObject("lastMove");
@@ -1080,8 +1080,7 @@ public final class AppView extends FrameLayout {
                 return;
             }
             // Only interact on your turns for your pieces
-            char turnCharStr = currentTurn;
-            if (turnCharStr != myColor.charAt(0)) {
+            if (currentTurn != myColor.charAt(0)) {
                 Toast.makeText(getContext(), "Wait for opponent's turn", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -1112,18 +1111,17 @@ public final class AppView extends FrameLayout {
 
         // Selection / Toggle of own piece
         if (piece != null) {
-            char pieceColorStr = piece.charAt(0);
-            if (pieceColorStr == currentTurn) {
+            char pieceColor = piece.charAt(0);
+            if (pieceColor == currentTurn) {
                 // The short-circuit on !isOnlineMode matters offline, where myColor is "both". Its
                 // first char 'b' would otherwise block White's pieces.
-                if (!isOnlineMode || pieceColorStr == myColor.charAt(0)) {
+                if (!isOnlineMode || pieceColor == myColor.charAt(0)) {
                     selectedRow = row;
                     selectedCol = col;
-                    // The castling flags of the side to move are passed on, although the local
-                    // names say W.
-                    boolean cW_K = (currentTurn == 'w' ? canCastleW_K : canCastleB_K);
-                    boolean cW_Q = (currentTurn == 'w' ? canCastleW_Q : canCastleB_Q);
-                    activeLegalMoves = ChessEngine.getLegalMovesFrom(currentBoard, row, col, currentTurn, cW_K, cW_Q);
+                    // The castling flags of the side to move are passed on.
+                    boolean canCastleKingside = (currentTurn == 'w' ? canCastleW_K : canCastleB_K);
+                    boolean canCastleQueenside = (currentTurn == 'w' ? canCastleW_Q : canCastleB_Q);
+                    activeLegalMoves = ChessEngine.getLegalMovesFrom(currentBoard, row, col, currentTurn, canCastleKingside, canCastleQueenside);
 
                     chessBoardView.setSelectedSquare(row, col);
                     chessBoardView.setLegalMoves(activeLegalMoves);
@@ -1213,8 +1211,8 @@ public final class AppView extends FrameLayout {
 
         // Toggle turn
         currentTurn = (currentTurn == 'w' ? 'b' : 'w');
-        boolean cW_K = (currentTurn == 'w' ? canCastleW_K : canCastleB_K);
-        boolean cW_Q = (currentTurn == 'w' ? canCastleW_Q : canCastleB_Q);
+        boolean canCastleKingside = (currentTurn == 'w' ? canCastleW_K : canCastleB_K);
+        boolean canCastleQueenside = (currentTurn == 'w' ? canCastleW_Q : canCastleB_Q);
 
         // Check checks
         if (ChessEngine.isKingInCheck(currentBoard, currentTurn)) {
@@ -1224,11 +1222,11 @@ public final class AppView extends FrameLayout {
         }
 
         // Game over verification
-        if (ChessEngine.isCheckmate(currentBoard, currentTurn, cW_K, cW_Q)) {
+        if (ChessEngine.isCheckmate(currentBoard, currentTurn, canCastleKingside, canCastleQueenside)) {
             gameStatus = "checkmate";
             winner = (currentTurn == 'w') ? "b" : "w";
             showGameOverDialog("Checkmate! " + ("w".equals(winner) ? "White" : "Black") + " wins!");
-        } else if (ChessEngine.isStalemate(currentBoard, currentTurn, cW_K, cW_Q)) {
+        } else if (ChessEngine.isStalemate(currentBoard, currentTurn, canCastleKingside, canCastleQueenside)) {
             gameStatus = "stalemate";
             winner = "draw";
             showGameOverDialog("Stalemate! Game is a draw.");
