@@ -155,7 +155,7 @@ public final class ChessBoardView extends View {
       // Rows also use the width-based square size, since the view is measured square, and taps
       // outside the 8x8 grid are dropped. With width 800, a tap at (250, 730) is display col 2,
       // row 7.
-      float squareSize = (float) getWidth() / 8f;
+      float squareSize = getWidth() / 8f;
       int col = (int) (event.getX() / squareSize);
       int row = (int) (event.getY() / squareSize);
       if (col >= 0 && col < 8 && row >= 0 && row < 8) {
@@ -172,7 +172,7 @@ public final class ChessBoardView extends View {
   @Override
   protected void onDraw(Canvas canvas) {
     super.onDraw(canvas);
-    float squareSize = (float) getWidth() / 8f;
+    float squareSize = getWidth() / 8f;
     // Width is 0 before layout, so nothing is drawn.
     if (squareSize <= 0) return;
 
@@ -274,7 +274,7 @@ public final class ChessBoardView extends View {
   private void drawPiece(Canvas canvas, String piece, float cx, float cy, float squareSize) {
     char color = piece.charAt(0);
     char type = piece.charAt(1);
-    int fill = color == 'w' ? Color.rgb(255, 255, 255) : Color.rgb(38, 50, 56);
+    int fill = color == 'w' ? Color.WHITE : Color.rgb(38, 50, 56);
     int stroke = color == 'w' ? Color.rgb(40, 40, 40) : Color.rgb(240, 240, 240);
     int highlight = color == 'w' ? Color.rgb(240, 240, 240) : Color.rgb(65, 80, 88);
     // Shapes span about -0.82s to 0.85s. With a 100 px square (s = 44) the base sits 37.4 px below
