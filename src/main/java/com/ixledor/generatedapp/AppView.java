@@ -534,7 +534,7 @@ public final class AppView extends FrameLayout {
         }
     }
 
-    // ── 1. MAIN LOBBY SCREEN ──
+    // ── MAIN LOBBY SCREEN ──
     private void buildMainLobbyView(Context context) {
         mainLobbyScrollView = new ScrollView(context);
         mainLobbyScrollView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -719,7 +719,7 @@ public final class AppView extends FrameLayout {
         client.joinRoom(myName, codeStr);
     }
 
-    // ── 2. ROOM LOBBY SCREEN ──
+    // ── ROOM LOBBY SCREEN ──
     private void buildRoomLobbyView(Context context) {
         roomLobbyContainer = new LinearLayout(context);
         roomLobbyContainer.setOrientation(LinearLayout.VERTICAL);
@@ -913,13 +913,13 @@ public final class AppView extends FrameLayout {
         returnToMainLobby();
     }
 
-    // ── 3. CHESS BOARD GAME ARENA VIEW ──
+    // ── CHESS BOARD GAME ARENA VIEW ──
     private void buildGameView(Context context) {
         gameContainer = new LinearLayout(context);
         gameContainer.setOrientation(LinearLayout.VERTICAL);
         gameContainer.setPadding(dp(12), dp(24), dp(12), dp(12));
 
-        // 1. Reconnection status overlay block
+        // Reconnection status overlay block
         gameConnectionBadge = new TextView(context);
         gameConnectionBadge.setText("⚠️ Reconnecting to match... Board paused");
         gameConnectionBadge.setTextColor(Color.WHITE);
@@ -936,7 +936,7 @@ public final class AppView extends FrameLayout {
         badgeLp.setMargins(0, 0, 0, dp(6));
         gameContainer.addView(gameConnectionBadge, badgeLp);
 
-        // 2. Opponent Info Row
+        // Opponent Info Row
         LinearLayout topRow = new LinearLayout(context);
         topRow.setOrientation(LinearLayout.HORIZONTAL);
         topRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -957,7 +957,7 @@ public final class AppView extends FrameLayout {
         topRow.addView(opponentCapturedText);
         gameContainer.addView(topRow);
 
-        // 3. Game Turn Status Label
+        // Game Turn Status Label
         gameStatusBanner = new TextView(context);
         gameStatusBanner.setText("White's Turn to Move");
         gameStatusBanner.setTextColor(Color.rgb(248, 250, 252));
@@ -973,7 +973,7 @@ public final class AppView extends FrameLayout {
         bannerLp.setMargins(0, 0, 0, dp(8));
         gameContainer.addView(gameStatusBanner, bannerLp);
 
-        // 4. Chess Board Matrix View
+        // Chess Board Matrix View
         chessBoardView = new ChessBoardView(context);
         chessBoardView.setOnSquareSelectedListener(new ChessBoardView.OnSquareSelectedListener() {
             @Override
@@ -989,7 +989,7 @@ public final class AppView extends FrameLayout {
         boardLp.gravity = Gravity.CENTER_HORIZONTAL;
         gameContainer.addView(chessBoardView, boardLp);
 
-        // 5. Player Row
+        // Player Row
         LinearLayout playerRow = new LinearLayout(context);
         playerRow.setOrientation(LinearLayout.HORIZONTAL);
         playerRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -1010,7 +1010,7 @@ public final class AppView extends FrameLayout {
         playerRow.addView(playerCapturedText);
         gameContainer.addView(playerRow);
 
-        // 6. Chess Moves Horizontal History tracking
+        // Chess Moves Horizontal History tracking
         moveHistoryScroll = new HorizontalScrollView(context);
         moveHistoryScroll.setHorizontalScrollBarEnabled(false);
         moveHistoryContainer = new LinearLayout(context);
@@ -1019,7 +1019,7 @@ public final class AppView extends FrameLayout {
         moveHistoryScroll.addView(moveHistoryContainer);
         gameContainer.addView(moveHistoryScroll);
 
-        // 7. Bottom buttons full grid
+        // Bottom buttons full grid
         LinearLayout btnRow = new LinearLayout(context);
         btnRow.setOrientation(LinearLayout.HORIZONTAL);
         btnRow.setGravity(Gravity.CENTER);
